@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine {
-    // 4 screen layouts: height, key1, key2, key3, key4, key5, key6, key7, mirrored
+    // 4 screen layouts: height, keyUp, keyDown, keyLeft, keyRight, keyFire, keyBack, keySelect, mirrored
     private static final int[][] layouts = {
         {208, -1, -2, -3, -4, -5, -6, -7, 1},
         {220, -1, -2, -3, -4, -5, -6, -7, 1},
@@ -22,39 +22,40 @@ public final class GameEngine {
     /**
      * Centres the 204-pixel layout: a height of 208 gives 2 and 220 gives 8.
      */
-    public static final int screenOffset = (screenHeight - 204) / 2;
+    public static final int screenOffsetY = (screenHeight - 204) / 2;
 
-    public static final int key1 = layouts[0][1];
-    public static final int key2 = layouts[0][2];
-    public static final int key3 = layouts[0][3];
-    public static final int key4 = layouts[0][4];
-    public static final int key5 = layouts[0][5];
-    public static final int key6 = layouts[0][6];
-    public static final int key7 = layouts[0][7];
+    public static final int keyUp = layouts[0][1];
+    public static final int keyDown = layouts[0][2];
+    public static final int keyLeft = layouts[0][3];
+    public static final int keyRight = layouts[0][4];
+    public static final int keyFire = layouts[0][5];
+    public static final int keyBack = layouts[0][6];
+    public static final int keySelect = layouts[0][7];
     public static final boolean mirrored = layouts[0][8] == 1;
+    public static final boolean softKeysSwapped = !mirrored;
 
     public static Font font;
-    public static Font defaultFont;
+    public static Font softKeyFont;
     public static int fontHeight;
 
     public static Image logoA;
     public static Image logoB;
     public static Image softKey;
 
-    public static Image[] tiles = new Image[12];
+    public static Image[] introTileImages = new Image[12];
     public static Image[] characters = new Image[20];
-    public static Image headChar;
+    public static Image titleStripImage;
     public static Image normalHand;
     public static Image downHand;
     public static Image menuChar;
-    public static Image rightHand;
-    public static Image leftHand;
-    public static Image right;
+    public static Image rightArrowImage;
+    public static Image leftArrowImage;
+    public static Image keyLightImage;
     public static Image horn;
     public static Image hornLine;
     public static Image cardBack;
-    public static Image cardFace;
-    public static Image drums[] = new Image[4];
+    public static Image previewImage;
+    public static Image pieceImages[] = new Image[4];
     public static Image drum;
     public static Image beatenDrum;
     public static Image leftNormalHand;
@@ -65,15 +66,15 @@ public final class GameEngine {
     public static Image wrong;
     public static Image answerMark;
     public static Image circle;
-    public static Image rightChar;
+    public static Image backgroundTileImage;
     public static Image added;
-    public static Image pauseSoftKey;
+    public static Image softKeyHintImage;
     public static Image resumeButton;
     public static Image exitButton;
     public static Image pause;
-    public static Image playerButton;
+    public static Image musicKeysImage;
     public static Image songName;
-    public static Image cardNum;
+    public static Image digitsImage;
     public static Image enterButton;
     public static Image loading;
 
@@ -82,8 +83,8 @@ public final class GameEngine {
     public static VolumeControl volumeControl;
 
     public static RecordStore recordStore;
-    public static int soundLevel;
-    public static long[][] bestTimes = new long[19][4];
+    public static int volumeLevel;
+    public static long[][] unlockedBits = new long[19][4];
 
     public static void playMusic(int musicId) {
         // Closing first keeps at most one Player alive at a time.
@@ -100,9 +101,9 @@ public final class GameEngine {
                 }
                 player.realize();
                 volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
-                // Maps soundLevel onto the 0..100 volume scale; the default 2 gives 66 and 3 gives
+                // Maps volumeLevel onto the 0..100 volume scale; the default 2 gives 66 and 3 gives
                 // 100.
-                volumeControl.setLevel(soundLevel * 100 / 3);
+                volumeControl.setLevel(volumeLevel * 100 / 3);
                 player.start();
             } catch (Exception e) {
             }
@@ -151,21 +152,21 @@ public final class GameEngine {
         }
     }
 
-    public static void loadLoadingAndTiles() {
+    public static void loadSharedImages() {
         try {
             loading = Image.createImage("/pic/menu/loading.png");
             // A missing tile stops the loop, leaving the later tiles null.
             for (int i = 0; i < 12; i++) {
-                tiles[i] = Image.createImage(new StringBuffer().append("/pic/menu/tile").append(i).append(".png").toString());
+                introTileImages[i] = Image.createImage(new StringBuffer().append("/pic/menu/tile").append(i).append(".png").toString());
             }
         } catch (Exception e) {
         }
     }
 
-    public static void unloadTiles() {
+    public static void releaseSharedImages() {
         try {
             for (int i = 11; i >= 0; i--) {
-                tiles[i] = null;
+                introTileImages[i] = null;
             }
             loading = null;
         } catch (Exception e) {
@@ -180,51 +181,51 @@ public final class GameEngine {
                 characters[i] = Image.createImage(new StringBuffer().append("/pic/menu/char").append(i).append(".png").toString());
             }
             for (int i = 0; i < 12; i++) {
-                tiles[i] = Image.createImage(new StringBuffer().append("/pic/menu/tile").append(i).append(".png").toString());
+                introTileImages[i] = Image.createImage(new StringBuffer().append("/pic/menu/tile").append(i).append(".png").toString());
             }
-            headChar = Image.createImage("/pic/menu/headChar.png");
+            titleStripImage = Image.createImage("/pic/menu/headChar.png");
             normalHand = Image.createImage("/pic/menu/normalHand.png");
             downHand = Image.createImage("/pic/menu/downHand.png");
             menuChar = Image.createImage("/pic/menu/menuChar.png");
-            rightHand = Image.createImage("/pic/menu/rightHand.png");
-            leftHand = Image.createImage("/pic/menu/leftHand.png");
-            right = Image.createImage("/pic/menu/right.png");
+            rightArrowImage = Image.createImage("/pic/menu/rightHand.png");
+            leftArrowImage = Image.createImage("/pic/menu/leftHand.png");
+            keyLightImage = Image.createImage("/pic/menu/right.png");
             horn = Image.createImage("/pic/menu/horn.png");
             hornLine = Image.createImage("/pic/menu/hornLine.png");
             cardBack = Image.createImage("/pic/menu/cardBack.png");
             softKey = Image.createImage("/pic/menu/softKey.png");
-            pauseSoftKey = Image.createImage("/pic/menu/pauseSoftKey.png");
+            softKeyHintImage = Image.createImage("/pic/menu/pauseSoftKey.png");
             questionMark = Image.createImage("/pic/menu/questionMark.png");
-            playerButton = Image.createImage("/pic/menu/playerButton.png");
+            musicKeysImage = Image.createImage("/pic/menu/playerButton.png");
             songName = Image.createImage("/pic/menu/songName.png");
-            cardNum = Image.createImage("/pic/menu/cardNum.png");
+            digitsImage = Image.createImage("/pic/menu/cardNum.png");
             enterButton = Image.createImage("/pic/menu/enterButton.png");
         } catch (Exception e) {
         }
     }
 
-    public static void unloadMenuImages() {
+    public static void releaseMenuImages() {
         enterButton = null;
-        cardNum = null;
+        digitsImage = null;
         songName = null;
-        playerButton = null;
+        musicKeysImage = null;
         questionMark = null;
-        pauseSoftKey = null;
+        softKeyHintImage = null;
         softKey = null;
         cardBack = null;
         hornLine = null;
         horn = null;
-        right = null;
-        leftHand = null;
-        rightHand = null;
+        keyLightImage = null;
+        leftArrowImage = null;
+        rightArrowImage = null;
         menuChar = null;
         downHand = null;
         normalHand = null;
-        headChar = null;
-        // tiles are shared with loadLoadingAndTiles, so clearing here also drops tiles loaded
-        // there.
+        titleStripImage = null;
+        // introTileImages are shared with loadSharedImages, so clearing here also drops tiles
+        // loaded there.
         for (int i = 11; i >= 0; i--) {
-            tiles[i] = null;
+            introTileImages[i] = null;
         }
         for (int i = 19; i >= 0; i--) {
             characters[i] = null;
@@ -245,9 +246,9 @@ public final class GameEngine {
             wrong = Image.createImage("/pic/menu/wrong.png");
             answerMark = Image.createImage("/pic/menu/answerMark.png");
             circle = Image.createImage("/pic/menu/circle.png");
-            rightChar = Image.createImage("/pic/menu/rightChar.png");
+            backgroundTileImage = Image.createImage("/pic/menu/rightChar.png");
             added = Image.createImage("/pic/menu/added.png");
-            pauseSoftKey = Image.createImage("/pic/menu/pauseSoftKey.png");
+            softKeyHintImage = Image.createImage("/pic/menu/pauseSoftKey.png");
             resumeButton = Image.createImage("/pic/menu/resumeButton.png");
             exitButton = Image.createImage("/pic/menu/exitButton.png");
             pause = Image.createImage("/pic/menu/pause.png");
@@ -255,13 +256,13 @@ public final class GameEngine {
         }
     }
 
-    public static void unloadGameImages() {
+    public static void releaseGameImages() {
         pause = null;
         exitButton = null;
         resumeButton = null;
-        pauseSoftKey = null;
+        softKeyHintImage = null;
         added = null;
-        rightChar = null;
+        backgroundTileImage = null;
         circle = null;
         answerMark = null;
         wrong = null;
@@ -275,34 +276,34 @@ public final class GameEngine {
         downHand = null;
         normalHand = null;
         for (int i = 3; i >= 0; i--) {
-            drums[i] = null;
+            pieceImages[i] = null;
         }
     }
 
     /**
-     * Record 1 holds soundLevel as decimal text; records 2..77 hold bestTimes[i][j] at 2 + i*4 +
+     * Record 1 holds volumeLevel as decimal text; records 2..77 hold unlockedBits[i][j] at 2 + i*4 +
      * j, so [18][3] is record 77.
      */
     public static void loadRecords() {
         try {
             recordStore = RecordStore.openRecordStore("PuzzleSaveData", true);
-            // A new store gets only the level record, so bestTimes stay zero until more records
+            // A new store gets only the level record, so unlockedBits stay zero until more records
             // exist.
             if (recordStore.getNumRecords() == 0) {
-                soundLevel = 2;
-                String levelStr = String.valueOf(soundLevel);
+                volumeLevel = 2;
+                String levelStr = String.valueOf(volumeLevel);
                 // Using String.length as the byte count is correct here only because the text is
                 // ASCII digits.
                 recordStore.addRecord(levelStr.getBytes(), 0, levelStr.length());
             } else {
-                soundLevel = Integer.parseInt(new String(recordStore.getRecord(1)));
-                // A partial set of time records throws at the first absent id, leaving later
+                volumeLevel = Integer.parseInt(new String(recordStore.getRecord(1)));
+                // A partial set of unlock records throws at the first absent id, leaving later
                 // entries at zero.
                 if (recordStore.getNumRecords() != 1) {
                     for (int i = 0; i < 19; i++) {
                         for (int j = 0; j < 4; j++) {
                             String record = new String(recordStore.getRecord(2 + i * 4 + j));
-                            bestTimes[i][j] = Long.parseLong(record);
+                            unlockedBits[i][j] = Long.parseLong(record);
                         }
                     }
                 }
@@ -318,7 +319,7 @@ public final class GameEngine {
             // Opened without create, so saving does nothing if loadRecords never created the
             // store; only the level is written.
             recordStore = RecordStore.openRecordStore("PuzzleSaveData", false);
-            String levelStr = String.valueOf(soundLevel);
+            String levelStr = String.valueOf(volumeLevel);
             recordStore.setRecord(1, levelStr.getBytes(), 0, levelStr.length());
             recordStore.closeRecordStore();
             recordStore = null;
@@ -330,7 +331,7 @@ public final class GameEngine {
      * Sleeps the rest of the frame budget: started 30 ms ago with a frameTime of 100, it sleeps 70
      * ms; an overrun frame does not sleep.
      */
-    public static void waitFrame(long frameTime) {
+    public static void sleep(long frameTime) {
         long elapsed = System.currentTimeMillis() - GameScreen.frameStart;
         if (frameTime > elapsed) {
             try {
@@ -393,15 +394,15 @@ public final class GameEngine {
         return result;
     }
 
-    public static void fillBackground(Graphics g, int color) {
+    public static void fillScreen(Graphics g, int color) {
         g.setColor(color);
-        // Starts at -screenOffset to undo the translate in paint and cover the full physical
+        // Starts at -screenOffsetY to undo the translate in paint and cover the full physical
         // height.
-        g.fillRect(0, -screenOffset, 176, screenHeight);
+        g.fillRect(0, -screenOffsetY, 176, screenHeight);
     }
 
     /**
-     * Draws digits right to left, ending at x; cardNum is a strip of 9-pixel glyphs for 0 to 9.
+     * Draws digits right to left, ending at x; digitsImage is a strip of 9-pixel glyphs for 0 to 9.
      */
     public static void drawNumber(Graphics g, int number, int x, int y) {
         int digit = 1;
@@ -409,7 +410,7 @@ public final class GameEngine {
             g.setClip(x - digit * 9, y, 9, 12);
             // For 47 at x=100, the first pass clips 91..100 and draws the strip at 28, so glyph 7
             // lands in the clip.
-            g.drawImage(cardNum, x - (digit + number % 10) * 9, y, Graphics.LEFT | Graphics.TOP);
+            g.drawImage(digitsImage, x - (digit + number % 10) * 9, y, Graphics.LEFT | Graphics.TOP);
             digit++;
         } while ((number /= 10) != 0);
     }

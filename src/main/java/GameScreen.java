@@ -25,7 +25,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameEngine.loadLogos();
         GameEngine.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         GameEngine.fontHeight = GameEngine.font.getHeight();
-        GameEngine.defaultFont = Font.getDefaultFont();
+        GameEngine.softKeyFont = Font.getDefaultFont();
         screenState = 0;
         PuzzleGame.currentState = 0;
         running = true;
@@ -35,13 +35,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void paint(Graphics graphics) {
-        // Shifts the fixed 204-pixel layout down by screenOffset, so every drawing call below uses
+        // Shifts the fixed 204-pixel layout down by screenOffsetY, so every drawing call below uses
         // layout coordinates.
-        graphics.translate(0, GameEngine.screenOffset);
+        graphics.translate(0, GameEngine.screenOffsetY);
         if (screenState == 0) {
             PuzzleGame.paint(graphics);
         } else if (screenState == 3) {
-            GameEngine.fillBackground(graphics, 0x000000);
+            GameEngine.fillScreen(graphics, 0x000000);
             graphics.setColor(0xFFFFFF);
             graphics.drawString("技术统计", 88, 0, Graphics.TOP | Graphics.HCENTER);
             graphics.drawString(new StringBuffer().append("总时间:").append(elapsed).toString(),
@@ -84,7 +84,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 } else if (screenState == 3) {
                     // The statistics screen redraws at most once per 100 ms, counted from
                     // frameStart.
-                    GameEngine.waitFrame(100L);
+                    GameEngine.sleep(100L);
                 }
                 // Only game frames are counted, so time spent on the statistics screen never
                 // inflates the average.
@@ -107,7 +107,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             screenState = 3;
         } else if (screenState == 0) {
             PuzzleGame.keyPressed(keyCode);
-        } else if (screenState == 3 && keyCode == GameEngine.key6) {
+        } else if (screenState == 3 && keyCode == GameEngine.keyBack) {
             // Leaving restarts the measuring window from zero frames and the current time.
             startTime = System.currentTimeMillis();
             frames = 0;

@@ -56,7 +56,7 @@ public final class PuzzleGame
     private static int visibleLines;
     /**
      * Volume bar geometry. Each bar's unlit artwork sits at image x 0 and its lit artwork at x 41,
-     * starting sliderOffset px down in volumeBarImage.
+     * starting sliderOffset px down in hornLine.
      */
     private static int sliderX[];
     private static int sliderY[];
@@ -119,18 +119,18 @@ public final class PuzzleGame
         if(currentState == 0)
         {
             GameEngine.fillScreen(screenGraphics, 0xFFFFFF);
-            screenGraphics.drawImage(GameEngine.splashImage, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
+            screenGraphics.drawImage(GameEngine.logoA, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
             return;
         } //游戏刚开始准备片头时显示的画面
         if(currentState == 1)
         {
             GameEngine.fillScreen(screenGraphics, 0xFBFBFB);
-            screenGraphics.drawImage(GameEngine.logoImage, 16, 14, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(GameEngine.logoB, 16, 14, Graphics.TOP | Graphics.LEFT);
             return;
         } //绘制片头LOGO
         if(currentState == 2)
         {
-            if(GameEngine.confirmKeyImage == null)
+            if(GameEngine.enterButton == null)
                 return;
             GameEngine.fillScreen(screenGraphics, 0);
             // introFrame runs 0..55, so introFrame/5 + 1 reveals one more tile every 5 frames and
@@ -141,7 +141,7 @@ public final class PuzzleGame
             } //绘制拼图动画已经动到第几幕了，需要绘制的关键物体是哪些
             if(stage == 16)
             {
-                screenGraphics.drawImage(GameEngine.menuPanelImage, 18, 19, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.menuChar, 18, 19, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(47, 146, 83, 24);
                 // The title strip stacks 24 px labels, so label n appears when the strip is
                 // shifted up 24*n. For example, selection 2 draws it at y 98.
@@ -158,9 +158,9 @@ public final class PuzzleGame
                     screenGraphics.drawImage(GameEngine.rightArrowImage, 135, 152, Graphics.TOP | Graphics.LEFT);
                 } //绘制菜单中描述键盘手柄按键指示的箭头闪烁
                 if(keyFlashTimer > 0)
-                    screenGraphics.drawImage(GameEngine.dpadPressedImage, 136, 45, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.downHand, 136, 45, Graphics.TOP | Graphics.LEFT);
                 else
-                    screenGraphics.drawImage(GameEngine.dpadImage, 126, 48, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.normalHand, 126, 48, Graphics.TOP | Graphics.LEFT);
                 // Key light widens in three steps: actionDelay 9..7, then 6..4, then 3..1.
                 if(actionDelay > 0)
                 {
@@ -182,9 +182,9 @@ public final class PuzzleGame
                 } //绘制手机手柄上按键的光照效果
                 screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
                 if(GameEngine.softKeysSwapped)
-                    screenGraphics.drawImage(GameEngine.menuSoftKeyImage, 2, 202, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.softKey, 2, 202, Graphics.LEFT | Graphics.BOTTOM);
                 else
-                    screenGraphics.drawImage(GameEngine.menuSoftKeyImage, 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.softKey, 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             }
             if(stage >= 0)
@@ -197,10 +197,10 @@ public final class PuzzleGame
                     if(stage / 2 - cursorIdx >= 0)
                     {
                         if(stage / 2 - cursorIdx < 3)
-                            screenGraphics.drawImage(GameEngine.menuItemImages[cursorIdx * 3 + stage / 2], menuItemX[cursorIdx], menuItemY[cursorIdx], Graphics.TOP | Graphics.LEFT);
+                            screenGraphics.drawImage(GameEngine.characters[cursorIdx * 3 + stage / 2], menuItemX[cursorIdx], menuItemY[cursorIdx], Graphics.TOP | Graphics.LEFT);
                         else
                         if(stage / 2 - cursorIdx >= 3)
-                            screenGraphics.drawImage(GameEngine.menuItemImages[cursorIdx * 4 + 3], menuItemX[cursorIdx], menuItemY[cursorIdx], Graphics.TOP | Graphics.LEFT);
+                            screenGraphics.drawImage(GameEngine.characters[cursorIdx * 4 + 3], menuItemX[cursorIdx], menuItemY[cursorIdx], Graphics.TOP | Graphics.LEFT);
                     }
             } //逐个绘制菜单项出现的动画
         } //绘制拼图动画
@@ -215,7 +215,7 @@ public final class PuzzleGame
             // for labels 3, 2 and 1.
             screenGraphics.drawImage(GameEngine.titleStripImage, 46, -91, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(0, 40, 176, 140);
-            screenGraphics.setFont(GameEngine.textFont);
+            screenGraphics.setFont(GameEngine.font);
             // textLines holds line start offsets. Line i runs from element i to element i+1, so
             // there are size()-1 lines. A newline left at the start of a break is skipped.
             for(int row = 0; row < textLines.size() - 1; row++)
@@ -240,7 +240,7 @@ public final class PuzzleGame
             screenGraphics.setClip(46, 5, 83, 24);
             screenGraphics.drawImage(GameEngine.titleStripImage, 46, -67, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(0, 40, 176, 140);
-            screenGraphics.setFont(GameEngine.textFont);
+            screenGraphics.setFont(GameEngine.font);
             for(int row = 0; row < visibleLines; row++)
             {
                 int int_currentLineStart = ((Integer)textLines.elementAt(row + scrollIndex)).intValue();
@@ -276,12 +276,12 @@ public final class PuzzleGame
             {
                 screenGraphics.setClip(sliderX[componentIndex], sliderY[componentIndex], sliderWidth[componentIndex], sliderHeight[componentIndex]);
                 if(GameEngine.volumeLevel > componentIndex)
-                    screenGraphics.drawImage(GameEngine.volumeBarImage, sliderX[componentIndex] - 41, sliderY[componentIndex] - sliderOffset[componentIndex], Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.hornLine, sliderX[componentIndex] - 41, sliderY[componentIndex] - sliderOffset[componentIndex], Graphics.TOP | Graphics.LEFT);
                 else
-                    screenGraphics.drawImage(GameEngine.volumeBarImage, sliderX[componentIndex], sliderY[componentIndex] - sliderOffset[componentIndex], Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.hornLine, sliderX[componentIndex], sliderY[componentIndex] - sliderOffset[componentIndex], Graphics.TOP | Graphics.LEFT);
             }
             screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
-            screenGraphics.drawImage(GameEngine.volumeIconImage, 49, 72, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(GameEngine.horn, 49, 72, Graphics.TOP | Graphics.LEFT);
             if(animTick % 2 == 0)
             {
                 if(GameEngine.volumeLevel != 0)
@@ -310,7 +310,7 @@ public final class PuzzleGame
                 return;
             if(inPuzzle && GameEngine.pieceImages[3] == null)
                 return;
-            screenGraphics.drawImage(GameEngine.albumBackgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(GameEngine.cardBack, 0, 0, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawRect(31, 32, 113, 113);
             screenGraphics.setColor(0x000000);
@@ -349,11 +349,11 @@ public final class PuzzleGame
             if(!inPuzzle)
             {
                 if(groupEmpty)
-                    screenGraphics.drawImage(GameEngine.questionMarkImage, 97, 98, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.questionMark, 97, 98, Graphics.TOP | Graphics.LEFT);
                 else
                 {
                     screenGraphics.setClip(123, 124, 20, 20);
-                    screenGraphics.drawImage(GameEngine.confirmKeyImage, 123 - 20 * (animTick % 2), 124, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.enterButton, 123 - 20 * (animTick % 2), 124, Graphics.TOP | Graphics.LEFT);
                     screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
                 }
             }
@@ -386,7 +386,7 @@ public final class PuzzleGame
             screenGraphics.setClip(44, 176, 88, 13);
             // Music titles are 13 px rows starting at track 1. The album only selects tracks
             // 1..12.
-            screenGraphics.drawImage(GameEngine.musicTitlesImage, 44, 176 - 13 * (GameEngine.currentMusic - 1), Graphics.TOP | Graphics.LEFT);
+            screenGraphics.drawImage(GameEngine.songName, 44, 176 - 13 * (GameEngine.currentMusic - 1), Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(46, 5, 83, 24);
             screenGraphics.drawImage(GameEngine.titleStripImage, 46, -19, Graphics.TOP | Graphics.LEFT);
             if(!inPuzzle)
@@ -453,14 +453,14 @@ public final class PuzzleGame
             screenGraphics.fillRect(0, 120, panelWidth, 17);
             for(int row = 0; row < 3; row++)
                 if(cursorSlot != 4 && slideTimer == 0 && frameCounter % 10 >= 5)
-                    screenGraphics.drawImage(GameEngine.sideLightOnImage, 2, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.beatenDrum, 2, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
                 else
-                    screenGraphics.drawImage(GameEngine.sideLightOffImage, 2, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.drum, 2, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
             for(int row = 0; row < 3; row++)
                 if(cursorSlot != 4 && slideTimer == 0 && frameCounter % 10 >= 5)
-                    screenGraphics.drawImage(GameEngine.sideLightOnImage, 145, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.beatenDrum, 145, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
                 else
-                    screenGraphics.drawImage(GameEngine.sideLightOffImage, 145, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.drum, 145, 38 + row * 36, Graphics.LEFT | Graphics.BOTTOM);
             screenGraphics.setColor(0x8DCFF4);
             screenGraphics.fillRect(33, 7, 112, 112);
             screenGraphics.fillRect(32, 6, 114, 114);
@@ -470,13 +470,13 @@ public final class PuzzleGame
             if(!paused && cursorSlot != 4 && slideTimer == 0)
                 if(keyFlashTimer > 0)
                 {
-                    screenGraphics.drawImage(GameEngine.dpadPressedImage, 135, 150, Graphics.TOP | Graphics.LEFT);
-                    screenGraphics.drawImage(GameEngine.fireKeyPressedImage, 3, 150, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.downHand, 135, 150, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.leftDownHand, 3, 150, Graphics.TOP | Graphics.LEFT);
                 }
                 else
                 {
-                    screenGraphics.drawImage(GameEngine.dpadImage, 125, 153, Graphics.TOP | Graphics.LEFT);
-                    screenGraphics.drawImage(GameEngine.fireKeyImage, 10, 153, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.normalHand, 125, 153, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.leftNormalHand, 10, 153, Graphics.TOP | Graphics.LEFT);
                 }
             screenGraphics.setColor(0xFFF99D);
             screenGraphics.fillRect(34, 8, 110, 110);
@@ -485,17 +485,17 @@ public final class PuzzleGame
             if(paused)
             {
                 screenGraphics.setClip(34, 8, 110, 110);
-                screenGraphics.drawImage(GameEngine.pauseImage, 34, 8, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.pause, 34, 8, Graphics.TOP | Graphics.LEFT);
                 screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
                 if(GameEngine.softKeysSwapped)
                 {
-                    screenGraphics.drawImage(GameEngine.resumeSoftKeyImage, 2, 202, Graphics.LEFT | Graphics.BOTTOM);
-                    screenGraphics.drawImage(GameEngine.exitSoftKeyImage, 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.resumeButton, 2, 202, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.exitButton, 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 else
                 {
-                    screenGraphics.drawImage(GameEngine.exitSoftKeyImage, 2, 202, Graphics.LEFT | Graphics.BOTTOM);
-                    screenGraphics.drawImage(GameEngine.resumeSoftKeyImage, 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.exitButton, 2, 202, Graphics.LEFT | Graphics.BOTTOM);
+                    screenGraphics.drawImage(GameEngine.resumeButton, 174, 202, Graphics.RIGHT | Graphics.BOTTOM);
                 }
                 return;
             }
@@ -506,7 +506,7 @@ public final class PuzzleGame
                     if(slotPieces[slot] == -1)
                     {
                         screenGraphics.setClip(34 + 55 * (slot % 2), 8 + 55 * (slot / 2), 55, 55);
-                        screenGraphics.drawImage(GameEngine.questionMarkImage, 40 + 52 * (slot % 2), 14 + 52 * (slot / 2), Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(GameEngine.questionMark, 40 + 52 * (slot % 2), 14 + 52 * (slot / 2), Graphics.TOP | Graphics.LEFT);
                     }
                     else
                     {
@@ -545,8 +545,8 @@ public final class PuzzleGame
                 for(int slot = 0; slot < 4; slot++)
                     if(slotPieces[slot] != (targetCode >> slot * 2 & 3))
                         for(int k = 0; k < pieceOffsetX[groupIndex][slot].length; k++)
-                            screenGraphics.drawImage(GameEngine.wrongMarkImage, 34 + pieceOffsetX[groupIndex][slot][k], 8 + pieceOffsetY[groupIndex][slot][k], Graphics.TOP | Graphics.LEFT);
-                screenGraphics.drawImage(GameEngine.wrongTextImage, 30, 155, Graphics.TOP | Graphics.LEFT);
+                            screenGraphics.drawImage(GameEngine.circle, 34 + pieceOffsetX[groupIndex][slot][k], 8 + pieceOffsetY[groupIndex][slot][k], Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.answerMark, 30, 155, Graphics.TOP | Graphics.LEFT);
             }
             if(slideTimer == 0)
             {
@@ -563,16 +563,16 @@ public final class PuzzleGame
                     screenGraphics.setClip(0x22, 0x08, 0x6e, 0x6e);
                     if(correct)
                     {
-                        screenGraphics.drawImage(GameEngine.correctImage, 39, 12, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(GameEngine.rightMark, 39, 12, Graphics.TOP | Graphics.LEFT);
                         if(newlyUnlocked)
                         {
                             screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
-                            screenGraphics.drawImage(GameEngine.newPictureImage, 0, 150, Graphics.TOP | Graphics.LEFT);
+                            screenGraphics.drawImage(GameEngine.added, 0, 150, Graphics.TOP | Graphics.LEFT);
                         }
                     }
                     else
                     {
-                        screenGraphics.drawImage(GameEngine.incorrectImage, 49, 20, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(GameEngine.wrong, 49, 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -581,7 +581,7 @@ public final class PuzzleGame
                 screenGraphics.setClip(58, 143, 55, 55);
                 // 25 ticks per frame of the slide animation, stepping slideTimer/25 from 4 down to
                 // 0.
-                screenGraphics.drawImage(GameEngine.slideAnimImage, 58 - slideTimer / 25 * 55, 143, Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.num, 58 - slideTimer / 25 * 55, 143, Graphics.TOP | Graphics.LEFT);
             }
             screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
             if(!paused && checkTimer == 0 && slideTimer == 0 && wrongTimer == 0)
@@ -613,13 +613,13 @@ public final class PuzzleGame
             {
                 screenGraphics.drawImage(GameEngine.introTileImages[pieceDrawCount], tileX[pieceDrawCount], tileY[pieceDrawCount], Graphics.TOP | Graphics.LEFT);
             }
-            screenGraphics.drawImage(GameEngine.loadingImage, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
+            screenGraphics.drawImage(GameEngine.loading, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
         } //绘制写入存档时的进度画面
         else
         if(currentState == 9)
         {
             GameEngine.fillScreen(screenGraphics, 0);
-            screenGraphics.drawImage(GameEngine.loadingImage, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
+            screenGraphics.drawImage(GameEngine.loading, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
         } //绘制游戏启动时加载画面
         else
         if(currentState == 10)
@@ -630,7 +630,7 @@ public final class PuzzleGame
             {
                 screenGraphics.drawImage(GameEngine.introTileImages[piece], tileX[piece], tileY[piece], Graphics.TOP | Graphics.LEFT);
             }
-            screenGraphics.drawImage(GameEngine.loadingImage, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
+            screenGraphics.drawImage(GameEngine.loading, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
         } //绘制返回主菜单时的加载画面
         else
         if(currentState == 11)
@@ -641,7 +641,7 @@ public final class PuzzleGame
             {
                 screenGraphics.drawImage(GameEngine.introTileImages[piece], tileX[piece], tileY[piece], Graphics.TOP | Graphics.LEFT);
             }
-            screenGraphics.drawImage(GameEngine.loadingImage, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
+            screenGraphics.drawImage(GameEngine.loading, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
         } //绘制进入游戏时的加载画面
     }
 
@@ -656,15 +656,15 @@ public final class PuzzleGame
         if(currentState == 1)
         {
             GameEngine.sleep(1000L);
-            GameEngine.initResources();
-            GameEngine.loadLoadingScreen();
+            GameEngine.unloadLogos();
+            GameEngine.loadLoadingOnly();
             currentState = 9;
             return;
         } //在加载LOGO
         if(currentState == 9)
         {
             GameEngine.sleep(100L);
-            GameEngine.loadIntroImages();
+            GameEngine.unloadLoadingOnly();
             GameEngine.loadMenuImages();
             GameEngine.playMusic(0);
             // -1 holds the menu items back until the intro tiles finish at introFrame 55.
