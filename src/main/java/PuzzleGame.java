@@ -942,6 +942,7 @@ public final class PuzzleGame
             }
             catch(Exception e) { }
             slideTimer = 125;
+            cursorSlot = 0;
             for(int l = 0; l < 4; l++)
                 slotPieces[l] = -1;
             panelHeight = 0;
