@@ -374,7 +374,7 @@ public final class GameEngine {
                     result.addElement(new Integer(i));
                     width = font.stringWidth(text.substring(i, i + 1));
                 } else {
-                    String word = text.substring(wordStart, i);
+                    String word = text.substring(wordStart, i + 1);
                     // A word wider than the whole line cannot move down intact, so it is cut at
                     // the current character.
                     if (font.stringWidth(word) > maxWidth) {
