@@ -1190,7 +1190,7 @@ public final class PuzzleGame
         else
         if(currentState == 7)
         {
-            if(keyCode == 52 || keyCode == GameEngine.keyLeft)
+            if(!paused && (keyCode == 52 || keyCode == GameEngine.keyLeft))
             {
                 // Variants cycle through 0..3 with wraparound.
                 if(cursorPiece == 0)
@@ -1200,7 +1200,7 @@ public final class PuzzleGame
                 keyFlashTimer = 5;
             }
             else
-            if(keyCode == 54 || keyCode == GameEngine.keyRight)
+            if(!paused && (keyCode == 54 || keyCode == GameEngine.keyRight))
             {
                 if(cursorPiece == 3)
                     cursorPiece = 0;
@@ -1211,8 +1211,9 @@ public final class PuzzleGame
             else
             if(keyCode == 53 || keyCode == GameEngine.keyFire)
             {
-                // Placement is accepted only while no slide, check or wrong display is running.
-                if(checkTimer == 0 && slideTimer == 0 && wrongTimer == 0)
+                // Placement is accepted only while the game is not paused and no slide, check or
+                // wrong display is running.
+                if(!paused && checkTimer == 0 && slideTimer == 0 && wrongTimer == 0)
                 {
                     slotPieces[cursorSlot] = cursorPiece;
                     // Each new slot starts again from variant 0. Once cursorSlot reaches 4, no
