@@ -1278,13 +1278,14 @@ public final class PuzzleGame
                     {
                         GameEngine.recordStore = RecordStore.openRecordStore("PuzzleSaveData", false);
                         // A store holding only one record has no unlock records yet, so state 8
-                        // appends all 76 of them. Otherwise, or if the store can't be opened,
-                        // state 10 goes straight back to the menu.
+                        // appends all 76 of them. Otherwise the store is closed again, and then, or
+                        // if the store can't be opened, state 10 goes straight back to the menu.
                         if(GameEngine.recordStore.getNumRecords() == 1)
                         {
                             currentState = 8;
                             return;
                         }
+                        GameEngine.recordStore.closeRecordStore();
                     }
                     catch(Exception e) { }
                     currentState = 10;

@@ -440,8 +440,6 @@ public class GameTest {
         assertEquals(12345, GameEngine.unlockedBits[5][2]);
         assertEquals(-9, GameEngine.unlockedBits[18][3]);
 
-        // Leaving the game may leave the store open, and an open store can't be deleted.
-        Phone.store().closeRecordStore();
         RecordStore.deleteRecordStore("PuzzleSaveData");
         GameEngine.loadRecords();
         assertEquals(2, GameEngine.volumeLevel);
