@@ -3,7 +3,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -100,7 +99,7 @@ public final class GameEngine {
                     player.setLoopCount(-1);
                 }
                 player.realize();
-                volumeControl = (VolumeControl) ((Controllable) player).getControl("VolumeControl");
+                volumeControl = (VolumeControl) player.getControl("VolumeControl");
                 // Maps volumeLevel onto the 0..100 volume scale; the default 2 gives 66 and 3 gives
                 // 100.
                 volumeControl.setLevel(volumeLevel * 100 / 3);

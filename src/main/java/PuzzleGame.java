@@ -3,7 +3,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
@@ -1034,7 +1033,7 @@ public final class PuzzleGame
                     GameEngine.volumeLevel--;
                 if(GameEngine.player != null)
                 {
-                    GameEngine.volumeControl = (VolumeControl)((Controllable)GameEngine.player).getControl("VolumeControl");
+                    GameEngine.volumeControl = (VolumeControl)GameEngine.player.getControl("VolumeControl");
                     GameEngine.volumeControl.setLevel(GameEngine.volumeLevel * 100 / 3);
                 }
             }
@@ -1045,7 +1044,7 @@ public final class PuzzleGame
                     GameEngine.volumeLevel++;
                 if(GameEngine.player != null)
                 {
-                    GameEngine.volumeControl = (VolumeControl)((Controllable)GameEngine.player).getControl("VolumeControl");
+                    GameEngine.volumeControl = (VolumeControl)GameEngine.player.getControl("VolumeControl");
                     GameEngine.volumeControl.setLevel(GameEngine.volumeLevel * 100 / 3);
                 }
             }
