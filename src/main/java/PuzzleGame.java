@@ -66,7 +66,7 @@ public final class PuzzleGame
      * Picture group 0..18. Group g's variants are /pic/game/(4g..4g+3).png.
      */
     private static int imageIndex;
-    private static int level;
+    private static int albumTrack;
     private static boolean groupEmpty;
     /**
      * Code 0..255 of the arrangement being viewed in the album.
@@ -219,10 +219,10 @@ public final class PuzzleGame
             // there are size()-1 lines. A newline left at the start of a break is skipped.
             for(int row = 0; row < textLines.size() - 1; row++)
             {
-                int int_currentLineStart = ((Integer)textLines.elementAt(row)).intValue();
-                if(ABOUT_TEXT.charAt(int_currentLineStart) == '\n')
-                    int_currentLineStart++;
-                GameEngine.drawOutlinedString(screenGraphics, ABOUT_TEXT.substring(int_currentLineStart, ((Integer)textLines.elementAt(row + 1)).intValue()), 88, scrollY + row * (GameEngine.fontHeight + 2), Graphics.TOP | Graphics.HCENTER, 0xF49E9C, 0xFFFFFF);
+                int lineStart = ((Integer)textLines.elementAt(row)).intValue();
+                if(ABOUT_TEXT.charAt(lineStart) == '\n')
+                    lineStart++;
+                GameEngine.drawOutlinedString(screenGraphics, ABOUT_TEXT.substring(lineStart, ((Integer)textLines.elementAt(row + 1)).intValue()), 88, scrollY + row * (GameEngine.fontHeight + 2), Graphics.TOP | Graphics.HCENTER, 0xF49E9C, 0xFFFFFF);
             }
             screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
             screenGraphics.setFont(GameEngine.softKeyFont);
@@ -242,10 +242,10 @@ public final class PuzzleGame
             screenGraphics.setFont(GameEngine.font);
             for(int row = 0; row < visibleLines; row++)
             {
-                int int_currentLineStart = ((Integer)textLines.elementAt(row + scrollIndex)).intValue();
-                if(HELP_TEXT.charAt(int_currentLineStart) == '\n')
-                    int_currentLineStart++;
-                GameEngine.drawOutlinedString(screenGraphics, HELP_TEXT.substring(int_currentLineStart, ((Integer)textLines.elementAt(row + scrollIndex + 1)).intValue()), 2, 40 + row * (GameEngine.fontHeight + 2), Graphics.TOP | Graphics.LEFT, 0xF49E9C, 0xFFFFFF);
+                int lineStart = ((Integer)textLines.elementAt(row + scrollIndex)).intValue();
+                if(HELP_TEXT.charAt(lineStart) == '\n')
+                    lineStart++;
+                GameEngine.drawOutlinedString(screenGraphics, HELP_TEXT.substring(lineStart, ((Integer)textLines.elementAt(row + scrollIndex + 1)).intValue()), 2, 40 + row * (GameEngine.fontHeight + 2), Graphics.TOP | Graphics.LEFT, 0xF49E9C, 0xFFFFFF);
             }
             if(textLines.size() > visibleLines + 1)
             {
@@ -737,8 +737,8 @@ public final class PuzzleGame
                             GameEngine.previewImage = Image.createImage("/pic/game/" + imageIndex * 4 + ".png");
                         }
                         catch(Exception e) { }
-                        level = Math.abs(random.nextInt()) % 12 + 1; //随机选择背景音乐
-                        GameEngine.playMusic(level);
+                        albumTrack = Math.abs(random.nextInt()) % 12 + 1; //随机选择背景音乐
+                        GameEngine.playMusic(albumTrack);
                         currentState = 6;
                     } //如果按下“选择图片”，加载第一组已解锁的图片
                     else
@@ -816,27 +816,26 @@ public final class PuzzleGame
                 if(checkTimer == 0)
                     if(correct)
                     {
-                        int firstParam, secondParam;
-                        // Each of the 4864 candidates is one of 19 groups times 256 codes. j / 256
-                        // is the group and j % 256 is the code. The code's unlock bit is bit (code
-                        // % 64) of long (code / 64) in that group. For example, 1000 gives group
+                        // Each of the 4864 candidates is one of 19 groups times 256 codes. candidate /
+                        // 256 is the group and candidate % 256 the code. The code's unlock bit is bit
+                        // (code % 64) of long (code / 64) in that group. For example, 1000 gives group
                         // 3, code 232, long 3, bit 40.
-                        firstParam = Math.abs(random.nextInt()) % 4864;
-                        secondParam = firstParam;
+                        int candidate = Math.abs(random.nextInt()) % 4864;
+                        int start = candidate;
                         //从随机位置开始寻找一个尚未解锁的拼法
-                        while((GameEngine.unlockedBits[firstParam / 256][firstParam % 256 / 64] & 1L << firstParam % 256 % 64) != 0)
+                        while((GameEngine.unlockedBits[candidate / 256][candidate % 256 / 64] & 1L << candidate % 256 % 64) != 0)
                         {
                             // The search wraps at 4864. If every code is already unlocked, it
                             // stops back at the random start and replays that unlocked
                             // arrangement.
-                            if(++firstParam == 4864)
-                                firstParam = 0;
-                            if(firstParam == secondParam)
+                            if(++candidate == 4864)
+                                candidate = 0;
+                            if(candidate == start)
                                 break;
                         }
 
-                        targetCode = firstParam % 256;
-                        groupIndex = firstParam / 256;
+                        targetCode = candidate % 256;
+                        groupIndex = candidate / 256;
                         GameEngine.playMusic(Math.abs(random.nextInt()) % 10 + 2);
                         try
                         {
@@ -1148,20 +1147,20 @@ public final class PuzzleGame
             if(keyCode == 42)
             {
                 // Tracks cycle within 1..12 in both directions.
-                if(level != 1)
-                    level--;
+                if(albumTrack != 1)
+                    albumTrack--;
                 else
-                    level = 12;
-                GameEngine.playMusic(level);
+                    albumTrack = 12;
+                GameEngine.playMusic(albumTrack);
             } //星号键切换到上一首音乐
             else
             if(keyCode == 35)
             {
-                if(level != 12)
-                    level++;
+                if(albumTrack != 12)
+                    albumTrack++;
                 else
-                    level = 1;
-                GameEngine.playMusic(level);
+                    albumTrack = 1;
+                GameEngine.playMusic(albumTrack);
             } //井号键切换到下一首音乐
             else
             if(keyCode == GameEngine.keyBack)
@@ -1225,10 +1224,10 @@ public final class PuzzleGame
                         // Packs the placed variants the same way as targetCode. For example,
                         // slotPieces {1, 0, 3, 2} gives 1 | 0<<2 | 3<<4 | 2<<6 = 177, so it
                         // matches only when targetCode is 177.
-                        int target = 0;
+                        int placedCode = 0;
                         for(int i = 0; i < 4; i++)
-                            target |= slotPieces[i] << i * 2;
-                        correct = target == targetCode;
+                            placedCode |= slotPieces[i] << i * 2;
+                        correct = placedCode == targetCode;
                         if(correct)
                             if((GameEngine.unlockedBits[groupIndex][targetCode / 64] & 1L << targetCode % 64) == 0)
                             {

@@ -191,7 +191,7 @@ public class GameTest {
         assertEquals(6, PuzzleGame.currentState);
         assertEquals(first, Phone.i("imageIndex"));
         assertFalse((Boolean) Phone.get("groupEmpty"));
-        assertEquals(Phone.i("level"), GameEngine.currentMusic);
+        assertEquals(Phone.i("albumTrack"), GameEngine.currentMusic);
         for (int n = 0; n < 19; n++) {
             Phone.press(Phone.LEFT);
         }
@@ -208,7 +208,7 @@ public class GameTest {
         assertTrue((Boolean) Phone.get("inPuzzle"));
         assertTrue(unlocked(first, Phone.i("pieceIndex")));
 
-        for (int n = Phone.i("level"); n < 12; n++) {
+        for (int n = Phone.i("albumTrack"); n < 12; n++) {
             Phone.press(35);
         }
         Phone.press(35);
