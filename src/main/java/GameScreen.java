@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void keyPressed(int keyCode) {
         // The '0' key opens the statistics screen
-        if (screenState != 3 && keyCode == 48 && frames != 0) {
+        if (screenState != 3 && keyCode == KEY_NUM0 && frames != 0) {
             // elapsed is frozen at entry, so the figures shown stay fixed while the screen is
             // open.
             elapsed = System.currentTimeMillis() - startTime;

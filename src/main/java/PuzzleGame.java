@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.control.VolumeControl;
@@ -953,15 +954,15 @@ public final class PuzzleGame
     }
 
     /**
-     * 48..57 are the digit keys, 42 is '*' and 35 is '#', as in MIDP Canvas key codes. The
-     * GameEngine.key fields hold the navigation and soft keys.
+     * The digits, '*' and '#' arrive as Canvas key codes; the GameEngine.key fields hold the
+     * navigation and soft keys.
      */
     public static void keyPressed(int keyCode)
     {
         if(currentState == 2)
         {
             // Six menu items, 0..5, wrapping at both ends.
-            if(keyCode == 52 || keyCode == GameEngine.keyLeft)
+            if(keyCode == Canvas.KEY_NUM4 || keyCode == GameEngine.keyLeft)
             {
                 // Shows the pressed d-pad for 5 frames.
                 keyFlashTimer = 5;
@@ -971,7 +972,7 @@ public final class PuzzleGame
                     menuSelection--;
             }
             else
-            if(keyCode == 54 || keyCode == GameEngine.keyRight)
+            if(keyCode == Canvas.KEY_NUM6 || keyCode == GameEngine.keyRight)
             {
                 keyFlashTimer = 5;
                 if(menuSelection == 5)
@@ -980,7 +981,7 @@ public final class PuzzleGame
                     menuSelection++;
             }
             else
-            if(keyCode == 53 || keyCode == GameEngine.keyFire || keyCode == GameEngine.keySelect)
+            if(keyCode == Canvas.KEY_NUM5 || keyCode == GameEngine.keyFire || keyCode == GameEngine.keySelect)
             {
                 keyFlashTimer = 5;
                 actionDelay = 9; //延时若干帧后执行所选菜单项
@@ -992,7 +993,7 @@ public final class PuzzleGame
             if(keyCode == GameEngine.keyBack)
                 currentState = 2;
             else
-            if(keyCode == 50 || keyCode == GameEngine.keyUp)
+            if(keyCode == Canvas.KEY_NUM2 || keyCode == GameEngine.keyUp)
             {
                 if(scrollIndex <= 0)
                     return;
@@ -1001,7 +1002,7 @@ public final class PuzzleGame
                     scrollIndex = 0;
             }
             else
-            if((keyCode == 56 || keyCode == GameEngine.keyDown) && visibleLines < textLines.size() - 1)
+            if((keyCode == Canvas.KEY_NUM8 || keyCode == GameEngine.keyDown) && visibleLines < textLines.size() - 1)
             {
                 // Pages down by a full page, clamped so the last page ends on the last line. The
                 // largest scrollIndex is size()-1-visibleLines, for example 13 for 20 lines and 7
@@ -1025,7 +1026,7 @@ public final class PuzzleGame
                 currentState = 2;
             }
             else
-            if(keyCode == 52 || keyCode == GameEngine.keyLeft)
+            if(keyCode == Canvas.KEY_NUM4 || keyCode == GameEngine.keyLeft)
             {
                 // Volume stays in 0..3 and maps to player levels 0, 33, 66 and 100.
                 if(GameEngine.volumeLevel != 0)
@@ -1037,7 +1038,7 @@ public final class PuzzleGame
                 }
             }
             else
-            if(keyCode == 54 || keyCode == GameEngine.keyRight)
+            if(keyCode == Canvas.KEY_NUM6 || keyCode == GameEngine.keyRight)
             {
                 if(GameEngine.volumeLevel != 3)
                     GameEngine.volumeLevel++;
@@ -1051,7 +1052,7 @@ public final class PuzzleGame
         else
         if(currentState == 6)
         {
-            if(keyCode == 53 || keyCode == GameEngine.keyFire || keyCode == GameEngine.keySelect)
+            if(keyCode == Canvas.KEY_NUM5 || keyCode == GameEngine.keyFire || keyCode == GameEngine.keySelect)
             {
                 // Only a group with at least one unlocked code can be opened for browsing.
                 if(!inPuzzle && !groupEmpty)
@@ -1080,7 +1081,7 @@ public final class PuzzleGame
                 }
             }
             else
-            if(keyCode == 54 || keyCode == GameEngine.keyRight)
+            if(keyCode == Canvas.KEY_NUM6 || keyCode == GameEngine.keyRight)
             {
                 if(inPuzzle)
                 {
@@ -1113,7 +1114,7 @@ public final class PuzzleGame
                 }
             }
             else
-            if(keyCode == 52 || keyCode == GameEngine.keyLeft)
+            if(keyCode == Canvas.KEY_NUM4 || keyCode == GameEngine.keyLeft)
             {
                 if(inPuzzle)
                 {
@@ -1144,7 +1145,7 @@ public final class PuzzleGame
                 }
             }
             else
-            if(keyCode == 42)
+            if(keyCode == Canvas.KEY_STAR)
             {
                 // Tracks cycle within 1..12 in both directions.
                 if(albumTrack != 1)
@@ -1154,7 +1155,7 @@ public final class PuzzleGame
                 GameEngine.playMusic(albumTrack);
             } //星号键切换到上一首音乐
             else
-            if(keyCode == 35)
+            if(keyCode == Canvas.KEY_POUND)
             {
                 if(albumTrack != 12)
                     albumTrack++;
@@ -1188,7 +1189,7 @@ public final class PuzzleGame
         else
         if(currentState == 7)
         {
-            if(!paused && (keyCode == 52 || keyCode == GameEngine.keyLeft))
+            if(!paused && (keyCode == Canvas.KEY_NUM4 || keyCode == GameEngine.keyLeft))
             {
                 // Variants cycle through 0..3 with wraparound.
                 if(cursorPiece == 0)
@@ -1198,7 +1199,7 @@ public final class PuzzleGame
                 keyFlashTimer = 5;
             }
             else
-            if(!paused && (keyCode == 54 || keyCode == GameEngine.keyRight))
+            if(!paused && (keyCode == Canvas.KEY_NUM6 || keyCode == GameEngine.keyRight))
             {
                 if(cursorPiece == 3)
                     cursorPiece = 0;
@@ -1207,7 +1208,7 @@ public final class PuzzleGame
                 keyFlashTimer = 5;
             }
             else
-            if(keyCode == 53 || keyCode == GameEngine.keyFire)
+            if(keyCode == Canvas.KEY_NUM5 || keyCode == GameEngine.keyFire)
             {
                 // Placement is accepted only while the game is not paused and no slide, check or
                 // wrong display is running.

@@ -9,6 +9,7 @@ import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
@@ -99,11 +100,11 @@ public class GameTest {
         assertEquals(0, Phone.i("menuSelection"));
         Phone.press(Phone.LEFT);
         assertEquals(5, Phone.i("menuSelection"));
-        Phone.press(54);
+        Phone.press(Canvas.KEY_NUM6);
         assertEquals(0, Phone.i("menuSelection"));
-        Phone.press(52, Phone.RIGHT, 54, 54);
+        Phone.press(Canvas.KEY_NUM4, Phone.RIGHT, Canvas.KEY_NUM6, Canvas.KEY_NUM6);
         assertEquals(2, Phone.i("menuSelection"));
-        Phone.press(53);
+        Phone.press(Canvas.KEY_NUM5);
         assertEquals(2, PuzzleGame.currentState);
         Phone.waitFor("the volume screen", () -> PuzzleGame.currentState == 5);
         Phone.press(Phone.BACK);
@@ -145,7 +146,7 @@ public class GameTest {
     @Test
     public void job04LeavingWritesTheUnlockRecordsOnceAndReentersOnAnEmptyBoard() throws Exception {
         Phone.waitForBoard();
-        Phone.press(54, 53, Phone.FIRE);
+        Phone.press(Canvas.KEY_NUM6, Canvas.KEY_NUM5, Phone.FIRE);
         assertEquals(2, Phone.i("cursorSlot"));
         Phone.press(Phone.SELECT);
         assertTrue(PuzzleGame.paused);
@@ -201,7 +202,7 @@ public class GameTest {
         }
         assertEquals(18, Phone.i("imageIndex"));
         for (int n = 18; n > first; n--) {
-            Phone.press(52);
+            Phone.press(Canvas.KEY_NUM4);
         }
         assertEquals(first, Phone.i("imageIndex"));
         Phone.press(Phone.FIRE);
@@ -209,11 +210,11 @@ public class GameTest {
         assertTrue(unlocked(first, Phone.i("pieceIndex")));
 
         for (int n = Phone.i("albumTrack"); n < 12; n++) {
-            Phone.press(35);
+            Phone.press(Canvas.KEY_POUND);
         }
-        Phone.press(35);
+        Phone.press(Canvas.KEY_POUND);
         assertEquals(1, GameEngine.currentMusic);
-        Phone.press(42);
+        Phone.press(Canvas.KEY_STAR);
         assertEquals(12, GameEngine.currentMusic);
 
         Phone.press(Phone.BACK);
@@ -234,9 +235,9 @@ public class GameTest {
         Vector levels = recordVolume(track);
         Phone.press(Phone.LEFT);
         assertEquals(1, GameEngine.volumeLevel);
-        Phone.press(52, 52);
+        Phone.press(Canvas.KEY_NUM4, Canvas.KEY_NUM4);
         assertEquals(0, GameEngine.volumeLevel);
-        Phone.press(Phone.RIGHT, 54, Phone.RIGHT, 54);
+        Phone.press(Phone.RIGHT, Canvas.KEY_NUM6, Phone.RIGHT, Canvas.KEY_NUM6);
         assertEquals(3, GameEngine.volumeLevel);
         Phone.press(Phone.LEFT);
         assertEquals("[33, 0, 0, 33, 66, 100, 100, 66]", levels.toString());
@@ -247,7 +248,7 @@ public class GameTest {
 
     @Test
     public void job07HelpIsWrappedTo160AndPagedWithinBothEnds() {
-        Phone.open(3, 53);
+        Phone.open(3, Canvas.KEY_NUM5);
         assertEquals(4, PuzzleGame.currentState);
         String text = (String) Phone.get("HELP_TEXT");
         Vector lines = (Vector) Phone.get("textLines");
@@ -264,12 +265,12 @@ public class GameTest {
         Phone.press(Phone.DOWN);
         assertEquals(Math.min(page, last), Phone.i("scrollIndex"));
         for (int n = 0; n <= last / page; n++) {
-            Phone.press(56);
+            Phone.press(Canvas.KEY_NUM8);
         }
         assertEquals(last, Phone.i("scrollIndex"));
-        Phone.press(50);
+        Phone.press(Canvas.KEY_NUM2);
         assertEquals(Math.max(0, last - page), Phone.i("scrollIndex"));
-        Phone.press(Phone.UP, 50);
+        Phone.press(Phone.UP, Canvas.KEY_NUM2);
         assertEquals(0, Phone.i("scrollIndex"));
         Phone.press(Phone.BACK);
         assertEquals(2, PuzzleGame.currentState);
@@ -298,7 +299,7 @@ public class GameTest {
     public void job10StatisticsFreezeTheCountUntilBack() {
         Phone.waitForMenu();
         Phone.waitFor("frames", () -> GameScreen.frames > 20);
-        Phone.press(48);
+        Phone.press(Canvas.KEY_NUM0);
         assertEquals(3, GameScreen.screenState);
         assertTrue(GameScreen.elapsed > 0);
         int frames = GameScreen.frames, tick = Phone.i("animTick");
@@ -416,7 +417,7 @@ public class GameTest {
         assertEquals(5, Phone.i("pieceIndex"));
         Phone.press(Phone.RIGHT);
         assertEquals(200, Phone.i("pieceIndex"));
-        Phone.press(54);
+        Phone.press(Canvas.KEY_NUM6);
         assertEquals(5, Phone.i("pieceIndex"));
         Phone.press(Phone.LEFT);
         assertEquals(200, Phone.i("pieceIndex"));

@@ -4,6 +4,7 @@ import java.lang.reflect.Field;
 import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
@@ -112,12 +113,12 @@ final class Phone {
             int variant = code >> slot * 2 & 3;
             boolean digits = slot % 2 == 0;
             if (variant == 3) {
-                press(digits ? 52 : LEFT);
+                press(digits ? Canvas.KEY_NUM4 : LEFT);
             }
             for (int n = 0; n < variant && variant != 3; n++) {
-                press(digits ? 54 : RIGHT);
+                press(digits ? Canvas.KEY_NUM6 : RIGHT);
             }
-            press(digits ? 53 : FIRE);
+            press(digits ? Canvas.KEY_NUM5 : FIRE);
         }
     }
 
