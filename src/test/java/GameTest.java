@@ -21,8 +21,8 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * One game runs for the whole class, so the tests go in name order: the jobs, then the rules they rest
- * on, and last the exit, which ends the MIDlet.
+ * One game runs for the whole class, so the tests go in name order: the screens and the music, then
+ * the rules they rest on, and last the exit, which ends the MIDlet.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
@@ -77,7 +77,7 @@ public class GameTest {
     }
 
     @Test
-    public void job01StartUpPlaysTheIntroAndCreatesTheStore() throws Exception {
+    public void test01StartUpPlaysTheIntroAndCreatesTheStore() throws Exception {
         Phone.waitForMenu();
         Phone.waitFor("track 1", () -> Phone.log.contains("m1"));
         Vector states = new Vector(), tracks = new Vector();
@@ -95,7 +95,7 @@ public class GameTest {
     }
 
     @Test
-    public void job02MenuMovesWithWraparoundAndRunsTheItemAfterTheDelay() {
+    public void test02MenuMovesWithWraparoundAndRunsTheItemAfterTheDelay() {
         Phone.waitForMenu();
         assertEquals(0, Phone.i("menuSelection"));
         Phone.press(Phone.LEFT);
@@ -112,7 +112,7 @@ public class GameTest {
     }
 
     @Test
-    public void job03PuzzleShowsWrongMarksThenUnlocksTheSolvedArrangement() throws Exception {
+    public void test03PuzzleShowsWrongMarksThenUnlocksTheSolvedArrangement() throws Exception {
         Phone.open(0, Phone.FIRE);
         Phone.waitForBoard();
         int track = GameEngine.currentMusic;
@@ -144,7 +144,7 @@ public class GameTest {
     }
 
     @Test
-    public void job04LeavingWritesTheUnlockRecordsOnceAndReentersOnAnEmptyBoard() throws Exception {
+    public void test04LeavingWritesTheUnlockRecordsOnceAndReentersOnAnEmptyBoard() throws Exception {
         Phone.waitForBoard();
         Phone.press(Canvas.KEY_NUM6, Canvas.KEY_NUM5, Phone.FIRE);
         assertEquals(2, Phone.i("cursorSlot"));
@@ -182,7 +182,7 @@ public class GameTest {
     }
 
     @Test
-    public void job05AlbumStepsThroughGroupsAndTracks() {
+    public void test05AlbumStepsThroughGroupsAndTracks() {
         int first = 0;
         while (GameEngine.unlockedBits[first][0] == 0 && GameEngine.unlockedBits[first][1] == 0
                 && GameEngine.unlockedBits[first][2] == 0 && GameEngine.unlockedBits[first][3] == 0) {
@@ -227,7 +227,7 @@ public class GameTest {
     }
 
     @Test
-    public void job06VolumeIsClampedAndAppliedAtOnce() {
+    public void test06VolumeIsClampedAndAppliedAtOnce() {
         Phone.open(2, Phone.SELECT);
         assertEquals(5, PuzzleGame.currentState);
         assertEquals(2, GameEngine.volumeLevel);
@@ -247,7 +247,7 @@ public class GameTest {
     }
 
     @Test
-    public void job07HelpIsWrappedTo160AndPagedWithinBothEnds() {
+    public void test07HelpIsWrappedTo160AndPagedWithinBothEnds() {
         Phone.open(3, Canvas.KEY_NUM5);
         assertEquals(4, PuzzleGame.currentState);
         String text = (String) Phone.get("HELP_TEXT");
@@ -277,7 +277,7 @@ public class GameTest {
     }
 
     @Test
-    public void job08AboutScrollsUpAndStartsAgainFromBelow() {
+    public void test08AboutScrollsUpAndStartsAgainFromBelow() {
         Phone.open(4, Phone.FIRE);
         assertEquals(3, PuzzleGame.currentState);
         int height = (((Vector) Phone.get("textLines")).size() - 1) * (GameEngine.fontHeight + 2);
@@ -296,7 +296,7 @@ public class GameTest {
     }
 
     @Test
-    public void job10StatisticsFreezeTheCountUntilBack() {
+    public void test09StatisticsFreezeTheCountUntilBack() {
         Phone.waitForMenu();
         Phone.waitFor("frames", () -> GameScreen.frames > 20);
         Phone.press(Canvas.KEY_NUM0);
@@ -317,7 +317,7 @@ public class GameTest {
     }
 
     @Test
-    public void job11HidingIdlesTheGameAndShowingPausesThePuzzle() {
+    public void test10HidingIdlesTheGameAndShowingPausesThePuzzle() {
         Phone.open(0, Phone.FIRE);
         Phone.waitForBoard();
         int track = GameEngine.currentMusic;
@@ -338,7 +338,7 @@ public class GameTest {
     }
 
     @Test
-    public void job12MusicKeepsOnePlayerAndLoopsAllButTrack0() {
+    public void test11MusicKeepsOnePlayerAndLoopsAllButTrack0() {
         Player menuTrack = GameEngine.player;
         GameEngine.playMusic(0);
         assertEquals(Player.CLOSED, menuTrack.getState());
@@ -357,7 +357,7 @@ public class GameTest {
     }
 
     @Test
-    public void rules1WrapTextBreaksAtNewlinesMovesWordsWholeAndCutsLongOnes() {
+    public void test12WrapTextBreaksAtNewlinesMovesWordsWholeAndCutsLongOnes() {
         int w = GameEngine.font.stringWidth("x");
         assertEquals("[0, 2, 5]", GameEngine.wrapText("ab\ncd", 176).toString());
         assertEquals("[0, 5, 7]", GameEngine.wrapText("1234567", 5 * w).toString());
@@ -367,7 +367,7 @@ public class GameTest {
     }
 
     @Test
-    public void rules2TargetSearchSkipsUnlockedCodesAndEndsWhenAllAre() {
+    public void test13TargetSearchSkipsUnlockedCodesAndEndsWhenAllAre() {
         long[][] saved = copyBits();
         for (int g = 0; g < 19; g++) {
             Arrays.fill(GameEngine.unlockedBits[g], -1L);
@@ -394,7 +394,7 @@ public class GameTest {
     }
 
     @Test
-    public void rules3AlbumStepsOverLockedCodesWithWraparound() {
+    public void test14AlbumStepsOverLockedCodesWithWraparound() {
         long[][] saved = copyBits();
         for (int g = 0; g < 19; g++) {
             GameEngine.unlockedBits[g] = new long[4];
@@ -428,7 +428,7 @@ public class GameTest {
     }
 
     @Test
-    public void rules4LoadRecordsReadsAFullStoreAndStartsANewOne() throws Exception {
+    public void test15LoadRecordsReadsAFullStoreAndStartsANewOne() throws Exception {
         Phone.waitForMenu();
         RecordStore store = Phone.store();
         store.setRecord(1, "3".getBytes(), 0, 1);
@@ -449,7 +449,7 @@ public class GameTest {
     }
 
     @Test
-    public void theLastJob09ExitEndsTheThreadSavesTheLevelAndNotifiesTheHost() throws Exception {
+    public void test16ExitEndsTheThreadSavesTheLevelAndNotifiesTheHost() throws Exception {
         MIDlet midlet = GameScreen.midlet;
         assertSame(midlet, MIDletBridge.getCurrentMIDlet());
         Phone.open(2, Phone.FIRE);
