@@ -135,9 +135,9 @@ public final class PuzzleGame
             GameEngine.fillScreen(screenGraphics, 0);
             // introFrame runs 0..55, so introFrame/5 + 1 reveals one more tile every 5 frames and
             // reaches exactly 12 at 55. A larger introFrame would index past the 12 intro tiles.
-            for(int tilesToDraw = 0; tilesToDraw < (introFrame / 5 + 1); tilesToDraw++)
+            for(int tile = 0; tile < (introFrame / 5 + 1); tile++)
             {
-                screenGraphics.drawImage(GameEngine.introTileImages[tilesToDraw], tileX[tilesToDraw], tileY[tilesToDraw], Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.introTileImages[tile], tileX[tile], tileY[tile], Graphics.TOP | Graphics.LEFT);
             } //绘制拼图动画已经动到第几幕了，需要绘制的关键物体是哪些
             if(stage == 16)
             {
@@ -190,25 +190,25 @@ public final class PuzzleGame
             if(stage >= 0)
             {
                 // Each menu item starts two stages after the previous one, and its phase is
-                // stage/2 - cursorIdx. Phases 0..2 pick image cursorIdx*3 + stage/2, which equals
-                // cursorIdx*4 + phase. Phase 3 and later hold cursorIdx*4 + 3. So each item owns
+                // stage/2 - item. Phases 0..2 pick image item*3 + stage/2, which equals
+                // item*4 + phase. Phase 3 and later hold item*4 + 3. So each item owns
                 // four consecutive images, and item 4 settles at stage 14.
-                for(int cursorIdx = 4; cursorIdx >= 0; cursorIdx--)
-                    if(stage / 2 - cursorIdx >= 0)
+                for(int item = 4; item >= 0; item--)
+                    if(stage / 2 - item >= 0)
                     {
-                        if(stage / 2 - cursorIdx < 3)
-                            screenGraphics.drawImage(GameEngine.characters[cursorIdx * 3 + stage / 2], menuItemX[cursorIdx], menuItemY[cursorIdx], Graphics.TOP | Graphics.LEFT);
+                        if(stage / 2 - item < 3)
+                            screenGraphics.drawImage(GameEngine.characters[item * 3 + stage / 2], menuItemX[item], menuItemY[item], Graphics.TOP | Graphics.LEFT);
                         else
-                        if(stage / 2 - cursorIdx >= 3)
-                            screenGraphics.drawImage(GameEngine.characters[cursorIdx * 4 + 3], menuItemX[cursorIdx], menuItemY[cursorIdx], Graphics.TOP | Graphics.LEFT);
+                        if(stage / 2 - item >= 3)
+                            screenGraphics.drawImage(GameEngine.characters[item * 4 + 3], menuItemX[item], menuItemY[item], Graphics.TOP | Graphics.LEFT);
                     }
             } //逐个绘制菜单项出现的动画
         } //绘制拼图动画
         else
         if(currentState == 3)
         {
-            for(int row = 0; row < 12; row++)
-                screenGraphics.drawImage(GameEngine.introTileImages[row], tileX[row], tileY[row], Graphics.TOP | Graphics.LEFT);
+            for(int tile = 0; tile < 12; tile++)
+                screenGraphics.drawImage(GameEngine.introTileImages[tile], tileX[tile], tileY[tile], Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(46, 5, 83, 24);
             // Same strip, drawn at 5 - 24*n to show label n inside the clip at y 5. Here -91 shows
             // label 4, the same label as menuSelection 4. The other screens use -67, -43 and -19
@@ -235,8 +235,8 @@ public final class PuzzleGame
         else
         if(currentState == 4)
         {
-            for(int row = 0; row < 12; row++)
-                screenGraphics.drawImage(GameEngine.introTileImages[row], tileX[row], tileY[row], Graphics.TOP | Graphics.LEFT);
+            for(int tile = 0; tile < 12; tile++)
+                screenGraphics.drawImage(GameEngine.introTileImages[tile], tileX[tile], tileY[tile], Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(46, 5, 83, 24);
             screenGraphics.drawImage(GameEngine.titleStripImage, 46, -67, Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(0, 40, 176, 140);
@@ -267,18 +267,18 @@ public final class PuzzleGame
         else
         if(currentState == 5)
         {
-            for(int row = 0; row < 12; row++)
-                screenGraphics.drawImage(GameEngine.introTileImages[row], tileX[row], tileY[row], Graphics.TOP | Graphics.LEFT);
+            for(int tile = 0; tile < 12; tile++)
+                screenGraphics.drawImage(GameEngine.introTileImages[tile], tileX[tile], tileY[tile], Graphics.TOP | Graphics.LEFT);
             screenGraphics.setClip(46, 5, 83, 24);
             screenGraphics.drawImage(GameEngine.titleStripImage, 46, -43, Graphics.TOP | Graphics.LEFT);
             // Bar i is lit when volumeLevel > i, so level 2 lights bars 0 and 1.
-            for(int componentIndex = 0; componentIndex < 3; componentIndex++)
+            for(int bar = 0; bar < 3; bar++)
             {
-                screenGraphics.setClip(sliderX[componentIndex], sliderY[componentIndex], sliderWidth[componentIndex], sliderHeight[componentIndex]);
-                if(GameEngine.volumeLevel > componentIndex)
-                    screenGraphics.drawImage(GameEngine.hornLine, sliderX[componentIndex] - 41, sliderY[componentIndex] - sliderOffset[componentIndex], Graphics.TOP | Graphics.LEFT);
+                screenGraphics.setClip(sliderX[bar], sliderY[bar], sliderWidth[bar], sliderHeight[bar]);
+                if(GameEngine.volumeLevel > bar)
+                    screenGraphics.drawImage(GameEngine.hornLine, sliderX[bar] - 41, sliderY[bar] - sliderOffset[bar], Graphics.TOP | Graphics.LEFT);
                 else
-                    screenGraphics.drawImage(GameEngine.hornLine, sliderX[componentIndex], sliderY[componentIndex] - sliderOffset[componentIndex], Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.drawImage(GameEngine.hornLine, sliderX[bar], sliderY[bar] - sliderOffset[bar], Graphics.TOP | Graphics.LEFT);
             }
             screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
             screenGraphics.drawImage(GameEngine.horn, 49, 72, Graphics.TOP | Graphics.LEFT);
@@ -318,13 +318,13 @@ public final class PuzzleGame
             if(inPuzzle)
             {
                 // Every variant image is drawn at the board origin and clipped to one 55 px
-                // quadrant. Quadrant col therefore shows that quadrant of variant (pieceIndex >>
-                // 2*col) & 3. For example, pieceIndex 177 shows variants 1, 0, 3 and 2 in
+                // quadrant. Each quadrant therefore shows that quadrant of variant (pieceIndex >>
+                // 2*quadrant) & 3. For example, pieceIndex 177 shows variants 1, 0, 3 and 2 in
                 // quadrants 0..3.
-                for(int col = 0; col < 4; col++)
+                for(int quadrant = 0; quadrant < 4; quadrant++)
                 {
-                    screenGraphics.setClip(33 + 55 * (col % 2), 34 + 55 * (col / 2), 55, 55);
-                    screenGraphics.drawImage(GameEngine.pieceImages[pieceIndex >> col * 2 & 3], 33, 34, Graphics.TOP | Graphics.LEFT);
+                    screenGraphics.setClip(33 + 55 * (quadrant % 2), 34 + 55 * (quadrant / 2), 55, 55);
+                    screenGraphics.drawImage(GameEngine.pieceImages[pieceIndex >> quadrant * 2 & 3], 33, 34, Graphics.TOP | Graphics.LEFT);
                 }
                 screenGraphics.setClip(0, -GameEngine.screenOffsetY, 176, GameEngine.screenHeight);
             }
@@ -609,9 +609,9 @@ public final class PuzzleGame
             screenGraphics.fillRect(0, 0, 176, 0xcc);
             // Draws one intro tile per 76/12 records written. For example, saveIndex 38 shows 6
             // tiles.
-            for(int pieceDrawCount = 0; pieceDrawCount < (12 * saveIndex / 76); pieceDrawCount++)
+            for(int tile = 0; tile < (12 * saveIndex / 76); tile++)
             {
-                screenGraphics.drawImage(GameEngine.introTileImages[pieceDrawCount], tileX[pieceDrawCount], tileY[pieceDrawCount], Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.introTileImages[tile], tileX[tile], tileY[tile], Graphics.TOP | Graphics.LEFT);
             }
             screenGraphics.drawImage(GameEngine.loading, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
         } //绘制写入存档时的进度画面
@@ -626,9 +626,9 @@ public final class PuzzleGame
         {
             if(GameEngine.introTileImages[11] == null)
                 return;
-            for(int piece = 0; piece < 12; piece++)
+            for(int tile = 0; tile < 12; tile++)
             {
-                screenGraphics.drawImage(GameEngine.introTileImages[piece], tileX[piece], tileY[piece], Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.introTileImages[tile], tileX[tile], tileY[tile], Graphics.TOP | Graphics.LEFT);
             }
             screenGraphics.drawImage(GameEngine.loading, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
         } //绘制返回主菜单时的加载画面
@@ -637,9 +637,9 @@ public final class PuzzleGame
         {
             if(GameEngine.introTileImages[11] == null)
                 return;
-            for(int piece = 0; piece < 12; piece++)
+            for(int tile = 0; tile < 12; tile++)
             {
-                screenGraphics.drawImage(GameEngine.introTileImages[piece], tileX[piece], tileY[piece], Graphics.TOP | Graphics.LEFT);
+                screenGraphics.drawImage(GameEngine.introTileImages[tile], tileX[tile], tileY[tile], Graphics.TOP | Graphics.LEFT);
             }
             screenGraphics.drawImage(GameEngine.loading, 88, 102, Graphics.VCENTER | Graphics.HCENTER);
         } //绘制进入游戏时的加载画面
