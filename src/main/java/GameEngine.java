@@ -357,7 +357,7 @@ public final class GameEngine {
                 if (wordStart == -1) {
                     wordStart = i;
                 }
-            } else if (wordStart != -1) {
+            } else {
                 wordStart = -1;
             }
             if (text.charAt(i) == '\n') {

@@ -199,7 +199,6 @@ public final class PuzzleGame
                         if(stage / 2 - item < 3)
                             screenGraphics.drawImage(GameEngine.characters[item * 3 + stage / 2], menuItemX[item], menuItemY[item], Graphics.TOP | Graphics.LEFT);
                         else
-                        if(stage / 2 - item >= 3)
                             screenGraphics.drawImage(GameEngine.characters[item * 4 + 3], menuItemX[item], menuItemY[item], Graphics.TOP | Graphics.LEFT);
                     }
             } //逐个绘制菜单项出现的动画
